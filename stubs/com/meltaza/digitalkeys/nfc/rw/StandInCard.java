@@ -31,6 +31,7 @@ public class StandInCard extends ShadowIsoDep {
     private static byte[] challenge;
     private static String namedCommand;
     private static byte[] namedReply;
+    public static boolean closed;
 
     static {
         reset();
@@ -42,6 +43,7 @@ public class StandInCard extends ShadowIsoDep {
         Arrays.fill(mfKey, (byte) 0xFF);
         challenge = null;
         namedCommand = null;
+        closed = false;
     }
 
     // answers the command starting with this hex with the given reply
@@ -73,5 +75,12 @@ public class StandInCard extends ShadowIsoDep {
             }
         }
         return SW_SUCCESS;
+    }
+
+    @Implementation
+    @Override
+    protected void close() {
+        super.close();
+        closed = true;
     }
 }

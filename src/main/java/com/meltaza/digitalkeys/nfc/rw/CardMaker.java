@@ -57,40 +57,44 @@ public class CardMaker {
             isoDep.connect();
         }
 
-        Log.d(TAG, "Select MF " + ByteArrayToHexString(isoDep.transceive(SELECT_MF)));
-
-        // authenticate MF using external authenticate key.
-        byte[] response = isoDep.transceive(GET_CHALLENGE);
-        Log.d(TAG, "Get challenge " + ByteArrayToHexString(response));
-        byte[] challenge = response;
-        byte[] encryption_response;
         try {
-            SecretKeySpec key = new SecretKeySpec(DEFAULT_EXTERNAL_KEY, "DESede");
-            Cipher encryptor = Cipher.getInstance("DESede/ECB/NoPadding");
-            encryptor.init(Cipher.ENCRYPT_MODE, key);
-            encryption_response = encryptor.doFinal(SliceArray(challenge, 0, 8));
-        } catch (Exception e) {
-            throw new CardMakerException(e);
-        }
-        try {
-            isoDep.transceive(ConcatArrays(EXTERNAL_AUTH_MF_, encryption_response));
-            Log.d(TAG, "MF external auth success");
-        } catch (CardMakerException ignored) {
-            Log.d(TAG, "MF external auth failed");
-        }
+            Log.d(TAG, "Select MF " + ByteArrayToHexString(isoDep.transceive(SELECT_MF)));
 
-        Log.d(TAG, "Erase MF " + ByteArrayToHexString(isoDep.transceive(ERASE_DF)));
-        Log.d(TAG, "Create app folder " + ByteArrayToHexString(isoDep.transceive(CREATE_APP_FOLDER)));
-        Log.d(TAG, "Select app folder " + ByteArrayToHexString(isoDep.transceive(SELECT_APP_FOLDER)));
-        Log.d(TAG, "Create keystore file " + ByteArrayToHexString(isoDep.transceive(CREATE_KEY_STORE_FILE)));
+            // authenticate MF using external authenticate key.
+            byte[] response = isoDep.transceive(GET_CHALLENGE);
+            Log.d(TAG, "Get challenge " + ByteArrayToHexString(response));
+            byte[] challenge = response;
+            byte[] encryption_response;
+            try {
+                SecretKeySpec key = new SecretKeySpec(DEFAULT_EXTERNAL_KEY, "DESede");
+                Cipher encryptor = Cipher.getInstance("DESede/ECB/NoPadding");
+                encryptor.init(Cipher.ENCRYPT_MODE, key);
+                encryption_response = encryptor.doFinal(SliceArray(challenge, 0, 8));
+            } catch (Exception e) {
+                throw new CardMakerException(e);
+            }
+            try {
+                isoDep.transceive(ConcatArrays(EXTERNAL_AUTH_MF_, encryption_response));
+                Log.d(TAG, "MF external auth success");
+            } catch (CardMakerException ignored) {
+                Log.d(TAG, "MF external auth failed");
+            }
 
-        // install internal and external authentication keys.
-        isoDep.transceive(ConcatArrays(ADD_INTERNAL_AUTH_KEY_, getIK()));
-        isoDep.transceive(ConcatArrays(ADD_EXTERNAL_AUTH_KEY_, getEK()));
-        Log.d(TAG, "Create app file " + ByteArrayToHexString(isoDep.transceive(CREATE_USER_IDENTIFIER_FILE)));
-        Log.d(TAG, "Write app file " + ByteArrayToHexString(isoDep.transceive(
-                ConcatArrays(WRITE_USER_IDENTIFIER_, userIdentifier)
-        )));
+            Log.d(TAG, "Erase MF " + ByteArrayToHexString(isoDep.transceive(ERASE_DF)));
+            Log.d(TAG, "Create app folder " + ByteArrayToHexString(isoDep.transceive(CREATE_APP_FOLDER)));
+            Log.d(TAG, "Select app folder " + ByteArrayToHexString(isoDep.transceive(SELECT_APP_FOLDER)));
+            Log.d(TAG, "Create keystore file " + ByteArrayToHexString(isoDep.transceive(CREATE_KEY_STORE_FILE)));
+
+            // install internal and external authentication keys.
+            isoDep.transceive(ConcatArrays(ADD_INTERNAL_AUTH_KEY_, getIK()));
+            isoDep.transceive(ConcatArrays(ADD_EXTERNAL_AUTH_KEY_, getEK()));
+            Log.d(TAG, "Create app file " + ByteArrayToHexString(isoDep.transceive(CREATE_USER_IDENTIFIER_FILE)));
+            Log.d(TAG, "Write app file " + ByteArrayToHexString(isoDep.transceive(
+                    ConcatArrays(WRITE_USER_IDENTIFIER_, userIdentifier)
+            )));
+        } finally {
+            isoDep.close();
+        }
     }
 
     static public String ByteArrayToHexString(byte[] bytes){

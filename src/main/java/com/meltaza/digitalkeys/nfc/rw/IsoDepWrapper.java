@@ -22,6 +22,14 @@ public class IsoDepWrapper {
         }
     }
 
+    public void close() {
+        try {
+            isoDep.close();
+        } catch (IOException e) {
+            throw new CardMakerException(e);
+        }
+    }
+
     public boolean isConnected() {
         return isoDep.isConnected();
     }

@@ -62,6 +62,7 @@ public class CardMakerTest {
                 "80E0000107280020FAFAFFFF",
                 "00D6810008" + "0102030405060708"), received);
         assertEquals("MF external auth success", authLog());
+        assertTrue(StandInCard.closed);
     }
 
     @Test
@@ -79,6 +80,7 @@ public class CardMakerTest {
         CardMakerException e = assertThrows(CardMakerException.class, () -> cardMaker(TagTechnology.ISO_DEP).make(IDENTIFIER));
         assertTrue(e.getMessage().endsWith("6A86"));
         assertEquals(5, StandInCard.received.size());
+        assertTrue(StandInCard.closed);
 
         StandInCard.reset();
         StandInCard.answer("00A4000000", new byte[]{(byte) 0x90});
