@@ -61,9 +61,8 @@ public class CardMaker {
             Log.d(TAG, "Select MF " + ByteArrayToHexString(isoDep.transceive(SELECT_MF)));
 
             // authenticate MF using external authenticate key.
-            byte[] response = isoDep.transceive(GET_CHALLENGE);
-            Log.d(TAG, "Get challenge " + ByteArrayToHexString(response));
-            byte[] challenge = response;
+            byte[] challenge = isoDep.transceive(GET_CHALLENGE);
+            Log.d(TAG, "Get challenge " + ByteArrayToHexString(challenge));
             byte[] encryption_response;
             try {
                 SecretKeySpec key = new SecretKeySpec(DEFAULT_EXTERNAL_KEY, "DESede");
