@@ -144,7 +144,6 @@ public class CardMaker {
     }
 
     static public  int UnsignedByteToInt(byte byteValue){
-        int intValue = byteValue & 0x000000FF;
-        return intValue;
+        return byteValue & 0x000000FF;
     }
 }
